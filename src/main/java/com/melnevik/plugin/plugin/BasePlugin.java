@@ -199,6 +199,7 @@ public class BasePlugin extends CordovaPlugin {
             Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
             intent.putExtra("sms_body", smsContent);
             cordova.getActivity().startActivity(intent);
+            result = true;
         }
 
         return result;
@@ -211,8 +212,10 @@ public class BasePlugin extends CordovaPlugin {
                 if (fileArg == null) {
                     return;
                 }
+                webView.loadUrl("javascript:" + fileArg.callBack + "(" + mGson.toJson(picPath) + ")");
                 return;
             } else if (requestCode == REQUEST_ALBUM) {
+                webView.loadUrl("javascript:" + fileArg.callBack + "(" + mGson.toJson(intent.getData().toString()) + ")");
                 return;
             } else if (requestCode == 1) {
                 String func = intent.getStringExtra("func");
@@ -331,7 +334,7 @@ public class BasePlugin extends CordovaPlugin {
         intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.setPackage(getSysPkgName(Intent.ACTION_PICK));
-        cordova.getActivity().startActivityForResult(intent, REQUEST_ALBUM);
+        cordova.startActivityForResult(this, intent, REQUEST_ALBUM);
     }
 
     public void startSysCamera() {
@@ -339,7 +342,7 @@ public class BasePlugin extends CordovaPlugin {
         intent.setPackage(getSysPkgName(MediaStore.ACTION_IMAGE_CAPTURE));
         Uri uri = Uri.fromFile(new File(picPath));
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
-        cordova.getActivity().startActivityForResult(intent, REQUEST_CAMERA_ORIGINAL);
+        cordova.startActivityForResult(this, intent, REQUEST_CAMERA_ORIGINAL);
 
     }
 

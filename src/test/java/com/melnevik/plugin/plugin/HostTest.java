@@ -54,9 +54,32 @@ public abstract class HostTest {
     /** cordova.exec(ok, fail, service, action, [arg]): the messages the page gets back. */
     String exec(String service, String action, String arg) throws Exception {
         String result = bridge.jsExec(secret, service, action, service + "1", "[" + arg + "]");
+        return (result == null ? "" : result) + replies();
+    }
+
+    String replies() throws Exception {
         idle();
-        String more = bridge.jsRetrieveJsMessages(secret, false);
-        return result + more;
+        String messages = bridge.jsRetrieveJsMessages(secret, false);
+        return messages == null ? "" : messages;
+    }
+
+    /** Waits, 10 s at most, for the page to be answered from a background thread. */
+    String awaitReplies() throws Exception {
+        String messages = "";
+        for (int i = 0; i < 100 && messages.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(100);
+            messages = replies();
+        }
+        return messages;
+    }
+
+    String lastLoadedUrl() {
+        return shadowOf(systemWebView()).getLastLoadedUrl();
+    }
+
+    BasePlugin basePlugin() {
+        return (BasePlugin) appView.getPluginManager().getPlugin("BasePlugin");
     }
 
     static void idle() {
