@@ -33,14 +33,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Scanner;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -99,14 +97,7 @@ public class BasePluginTest extends HostTest {
 
     @Test
     public void updateDownloadsThePackageAndOpensTheInstaller() throws Exception {
-        final byte[] apk = "not really an apk".getBytes("UTF-8");
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/app.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
-            exchange.getResponseBody().write(apk);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(0, "/app.apk");
         try {
             launch(START_PERMISSIONS);
             String base = "http://localhost:" + server.getAddress().getPort();
@@ -114,7 +105,9 @@ public class BasePluginTest extends HostTest {
             Intent installer = shadowOf(update).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
             assertEquals("application/vnd.android.package-archive", installer.getType());
-            assertArrayEquals(apk, Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+            File apk = new File(installer.getData().getPath());
+            assertEquals(new File(update.getExternalFilesDir(null), "app.apk"), apk);
+            assertEquals("served /app.apk", new String(Files.readAllBytes(apk.toPath()), "UTF-8"));
 
             update = openUpdate(base + "/missing.apk");
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("404"));
@@ -195,14 +188,7 @@ public class BasePluginTest extends HostTest {
 
     @Test
     public void remapUriServesTheAppHostFromLocalhost() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 9527), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = ("served " + exchange.getRequestURI().getPath()).getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve(9527, "/");
         try {
             launch(START_PERMISSIONS);
             WebView view = systemWebView();

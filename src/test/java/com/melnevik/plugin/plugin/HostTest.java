@@ -18,7 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -89,6 +92,19 @@ public abstract class HostTest {
     /** The web view that TBS falls back to with no X5 core. */
     WebView systemWebView() {
         return (WebView) ((com.tencent.smtt.sdk.WebView) appView.getView()).getView();
+    }
+
+    /** A local HTTP server answering "served <path>" under context, 404 elsewhere. */
+    static HttpServer serve(int port, String context) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext(context, exchange -> {
+            byte[] body = ("served " + exchange.getRequestURI().getPath()).getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Answers the permission request that Dexter started. */
