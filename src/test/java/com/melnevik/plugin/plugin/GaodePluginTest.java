@@ -2,13 +2,10 @@ package com.melnevik.plugin.plugin;
 
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
-
-import java.time.Duration;
 
 import static android.location.LocationManager.GPS_PROVIDER;
 import static org.junit.Assert.assertTrue;
@@ -25,14 +22,13 @@ public class GaodePluginTest extends HostTest {
 
         exec("GaodePlugin", "get_location_info", "{}");
         answerDexter(true);
-        String noFix = awaitReplies();
+        String noFix = awaitReplies(() -> { });
         assertTrue(noFix, noFix.matches("\\d+ F09 GaodePlugin1 s.+"));
 
         ShadowLocationManager locationManager = shadowOf(activity.getSystemService(LocationManager.class));
         locationManager.setProviderEnabled(GPS_PROVIDER, true);
         exec("GaodePlugin", "get_location_info", "{}");
-        String located = "";
-        for (int i = 0; i < 100 && located.isEmpty(); i++) {
+        String located = awaitReplies(() -> {
             Location fix = new Location(GPS_PROVIDER);
             fix.setLatitude(30.25);
             fix.setLongitude(120.16);
@@ -40,10 +36,7 @@ public class GaodePluginTest extends HostTest {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             locationManager.simulateLocation(fix);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-            located = replies();
-        }
+        });
         assertTrue(located, located.matches("\\d+ S01 GaodePlugin1 s"));
     }
 }

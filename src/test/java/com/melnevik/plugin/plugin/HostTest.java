@@ -66,10 +66,11 @@ public abstract class HostTest {
         return messages == null ? "" : messages;
     }
 
-    /** Waits, 10 s at most, for the page to be answered from a background thread. */
-    String awaitReplies() throws Exception {
+    /** Waits, 10 s at most, for the page to be answered from a background thread, running eachTick as it waits. */
+    String awaitReplies(Runnable eachTick) throws Exception {
         String messages = "";
         for (int i = 0; i < 100 && messages.isEmpty(); i++) {
+            eachTick.run();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             Thread.sleep(100);
             messages = replies();
