@@ -108,7 +108,7 @@ public class BasePlugin extends CordovaPlugin {
                     ).withListener(new MultiplePermissionsListener() {
                 @Override
                 public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
-
+                    permissionToken.continuePermissionRequest();
                 }
 
                 @Override
@@ -158,7 +158,7 @@ public class BasePlugin extends CordovaPlugin {
 
                 @Override
                 public void onPermissionRationaleShouldBeShown(PermissionRequest permissionRequest, PermissionToken permissionToken) {
-
+                    permissionToken.continuePermissionRequest();
                 }
             }).check();
 
@@ -229,7 +229,7 @@ public class BasePlugin extends CordovaPlugin {
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        if (intent.getAction().equals(Intent.ACTION_VIEW)) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction())) {
             Uri uri = intent.getData();
             if (uri.getHost().equals("locationhref")) {
                 String url = uri.getQueryParameter("url");
@@ -294,7 +294,7 @@ public class BasePlugin extends CordovaPlugin {
                 public void run() {
                     X5WebView x5WebView = (X5WebView) webView.getView();
                     String title = x5WebView.getTitle();
-                    String pattern = "(.*\\s*40\\d\\s*.*)|(.*\\s*50\\d\\s*.*)";
+                    String pattern = "(.*(?<!\\d)40\\d(?!\\d).*)|(.*(?<!\\d)50\\d(?!\\d).*)";
                     boolean isMatch = Pattern.matches(pattern, title);
                     if (isMatch) {
                         mErrView.setVisibility(View.VISIBLE);

@@ -42,6 +42,7 @@ public class GaodePlugin extends CordovaPlugin {
                     ).withListener(new MultiplePermissionsListener() {
                 @Override
                 public void onPermissionRationaleShouldBeShown(List<PermissionRequest> list, PermissionToken permissionToken) {
+                    permissionToken.continuePermissionRequest();
                 }
 
                 @Override
@@ -78,5 +79,9 @@ public class GaodePlugin extends CordovaPlugin {
         return result;
     }
 
+    @Override
+    public void onDestroy() {
+        mLocationClient.onDestroy();
+    }
 
 }

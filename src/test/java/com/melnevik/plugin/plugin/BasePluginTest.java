@@ -38,6 +38,7 @@ import java.util.Scanner;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -71,6 +72,7 @@ public class BasePluginTest extends HostTest {
         tm.setDeviceId("860000000000001");
         tm.setSimSerialNumber("89860000000000000001");
         tm.setSubscriberId("460000000000001");
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
         exec("BasePlugin", "get_version", "{\"callBack\":\"onVersion\"}");
         answerDexter(true);
         String json = "{\"versionCode\":1,\"versionName\":\"1.0.0\",\"deviceId\":\"860000000000001\",\"deviceName\":\"" + Build.MODEL
@@ -180,6 +182,7 @@ public class BasePluginTest extends HostTest {
     public void locationhrefLinkOpensTheWebPage() throws Exception {
         launch(START_PERMISSIONS);
         String url = "http://localhost/shop.html?id=3";
+        controller.newIntent(new Intent());
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("xiancha://locationhref?url=" + Uri.encode(url))));
         Intent web = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebX5Activity.class.getName(), web.getComponent().getClassName());
@@ -238,7 +241,7 @@ public class BasePluginTest extends HostTest {
         assertEquals("javascript:location.reload()", lastLoadedUrl());
 
         client.onPageStarted(view, url, null);
-        ReflectionHelpers.setField(shadowOf(view), "originalUrl", "首页");
+        ReflectionHelpers.setField(shadowOf(view), "originalUrl", "首页 ¥1508");
         client.onPageFinished(view, url);
         idle();
         assertEquals(View.GONE, overlay.getVisibility());

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ public class GaodePluginTest extends HostTest {
         answerDexter(false);
         assertTrue(replies().contains("F09 GaodePlugin1 s未获取到定位权限"));
 
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
         exec("GaodePlugin", "get_location_info", "{}");
         answerDexter(true);
         String noFix = awaitReplies(() -> { });
