@@ -244,7 +244,7 @@ public class BasePlugin extends CordovaPlugin {
     @Override
     public Uri remapUri(Uri uri) {
         if (uri.getPort() == 9527 && uri.getHost().equals("www.app-host.example")) {
-            String url = "http://localhost:" + "9527" + uri.getPath();
+            String url = "http://localhost:9527" + uri.getPath();
             return Uri.parse(url);
         }
         return super.remapUri(uri);
@@ -264,7 +264,7 @@ public class BasePlugin extends CordovaPlugin {
                         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         layoutParams.gravity = Gravity.CENTER;
                         progressBar.setLayoutParams(layoutParams);
-                        ViewGroup vg = (ViewGroup) cordova.getActivity().findViewById(android.R.id.content);
+                        ViewGroup vg = cordova.getActivity().findViewById(android.R.id.content);
                         vg.addView(progressBar);
                     }
                     progressBar.setVisibility(View.VISIBLE);
